@@ -1,0 +1,33 @@
+package com.solsanor.sdk;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import oa.a_2;
+
+public class MpayUtil {
+
+    private static String TAG = "MpayUtil";
+
+    public static String genHash(Map<String, String> params, String hashCode, String salt) {
+        List<String> keyList = new ArrayList<String>(params.keySet());
+        Collections.sort(keyList);
+        String field = "";
+        String plainText = "";
+        for (String key : keyList) {
+            String value = (String) params.get(key);
+            field += key;
+            plainText += value;
+        }
+
+        a_2 hashaFunc = new a_2();
+        String hash = hashaFunc.b(plainText, hashCode, salt);
+        Log.d(TAG, "genHash field:" + field + ", plainText:" + plainText + ", hash:" + hash);
+        return hash;
+    }
+
+}
