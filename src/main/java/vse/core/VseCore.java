@@ -604,16 +604,16 @@ class VseCore implements Scanner, ScanSession, Executor {
     }
 
     /**
-     * r.d is amount times source.e(), truncated toward zero. With 0.7 and an e() of 480 that gives
-     * 336.
+     * r.height is amount times source.rows(), truncated toward zero. With 0.7 and 480 rows that
+     * gives 336.
      */
     private Mat cropMat(Mat source, float amount) {
-        final gf.c_2 r = new gf.c_2();
-        r.a = 0;
-        r.b = 0;
-        r.c = source.m();
-        r.d = (int)(amount * source.e());
-        return source.k(r);
+        final org.opencv.core.Rect r = new org.opencv.core.Rect();
+        r.x = 0;
+        r.y = 0;
+        r.width = source.cols();
+        r.height = (int)(amount * source.rows());
+        return source.submat(r);
     }
 
     private CompletableFuture<Void> wakeServerIfNeeded() {

@@ -1,23 +1,13 @@
 package com.solsanor.sdk;
 
-import ab.y_2;
-
 import android.app.Activity;
 import android.util.Log;
-
-import cc.m_2;
 
 import com.solsanor.sdk.pay.alipay.AlipayService;
 import com.solsanor.sdk.pay.atome.AtomeService;
 import com.solsanor.sdk.pay.octopus.OctopusService;
 import com.solsanor.sdk.pay.tapngo.TapNGoService;
 import com.solsanor.sdk.pay.wechatpay.WechatPayService;
-
-import fb.b_2;
-import fb.d_2;
-import fb.h_2;
-
-import hc.g_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,11 +16,18 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.hc.client5.http.classic.methods.HttpPost;
+import org.apache.hc.client5.http.classic.methods.HttpUriRequestBase;
+import org.apache.hc.client5.http.entity.UrlEncodedFormEntity;
+import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
+import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
+import org.apache.hc.client5.http.impl.classic.HttpClients;
+import org.apache.hc.core5.http.NameValuePair;
+import org.apache.hc.core5.http.ParseException;
+import org.apache.hc.core5.http.io.entity.EntityUtils;
+import org.apache.hc.core5.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import vb.e_2;
-import vb.k_2;
 
 public class MpayService {
 
@@ -64,7 +61,7 @@ public class MpayService {
         this.env = env;
     }
 
-    private String doMPayPaymentRequest(MpayPay.Request payRequest) throws IOException {
+    private String doMPayPaymentRequest(MpayPay.Request payRequest) throws IOException, ParseException {
         String version = payRequest.getVersion();
         String merchantId = payRequest.getMerchantId();
         String merchantTId = payRequest.getMerchantTId();
@@ -87,42 +84,42 @@ public class MpayService {
 
         String payRequestUrl = this.domainUrl + "/MPayMobi/PayRequest.jsp";
         Log.d(TAG, "mPay pay request URL:" + payRequestUrl);
-        e_2 client = k_2.a();
-        d_2 request = new h_2(payRequestUrl);
-        List<y_2> formParams = new ArrayList<y_2>();
-        formParams.add(new m_2("version", version));
-        formParams.add(new m_2("merchantid", merchantId));
-        formParams.add(new m_2("merchant_tid", merchantTId));
-        formParams.add(new m_2("ordernum", orderNum));
-        formParams.add(new m_2("datetime", datetime));
-        formParams.add(new m_2("amt", amt));
-        formParams.add(new m_2("currency", currency));
-        formParams.add(new m_2("paymethod", payMethod));
-        formParams.add(new m_2("customizeddata", customizedData));
-        formParams.add(new m_2("returnurl", returnUrl));
-        formParams.add(new m_2("notifyurl", notifyUrl));
-        formParams.add(new m_2("locale", locale));
-        formParams.add(new m_2("storeid", storeId));
-        formParams.add(new m_2("cardnum", cardNum));
-        formParams.add(new m_2("extrafield1", extraField1));
-        formParams.add(new m_2("extrafield2", extraField2));
-        formParams.add(new m_2("extrafield3", extraField3));
-        formParams.add(new m_2("salt", salt));
-        formParams.add(new m_2("hash", hash));
-        request.o(new eb.e_2(formParams));
+        CloseableHttpClient client = HttpClients.createDefault();
+        HttpUriRequestBase request = new HttpPost(payRequestUrl);
+        List<NameValuePair> formParams = new ArrayList<NameValuePair>();
+        formParams.add(new BasicNameValuePair("version", version));
+        formParams.add(new BasicNameValuePair("merchantid", merchantId));
+        formParams.add(new BasicNameValuePair("merchant_tid", merchantTId));
+        formParams.add(new BasicNameValuePair("ordernum", orderNum));
+        formParams.add(new BasicNameValuePair("datetime", datetime));
+        formParams.add(new BasicNameValuePair("amt", amt));
+        formParams.add(new BasicNameValuePair("currency", currency));
+        formParams.add(new BasicNameValuePair("paymethod", payMethod));
+        formParams.add(new BasicNameValuePair("customizeddata", customizedData));
+        formParams.add(new BasicNameValuePair("returnurl", returnUrl));
+        formParams.add(new BasicNameValuePair("notifyurl", notifyUrl));
+        formParams.add(new BasicNameValuePair("locale", locale));
+        formParams.add(new BasicNameValuePair("storeid", storeId));
+        formParams.add(new BasicNameValuePair("cardnum", cardNum));
+        formParams.add(new BasicNameValuePair("extrafield1", extraField1));
+        formParams.add(new BasicNameValuePair("extrafield2", extraField2));
+        formParams.add(new BasicNameValuePair("extrafield3", extraField3));
+        formParams.add(new BasicNameValuePair("salt", salt));
+        formParams.add(new BasicNameValuePair("hash", hash));
+        request.setEntity(new UrlEncodedFormEntity(formParams));
 
         Log.d(TAG, "mPay pay request paramters:");
-        for (y_2 formParam : formParams) {
+        for (NameValuePair formParam : formParams) {
             Log.d(TAG, formParam.getName() + ":" + formParam.getValue());
         }
-        b_2 response = client.d(request);
-        Log.d(TAG, "mPay pay response status code:" + response.W().c());
-        if (response.W().c() != 200) {
+        CloseableHttpResponse response = client.execute(request);
+        Log.d(TAG, "mPay pay response status code:" + response.getCode());
+        if (response.getCode() != 200) {
             response.close();
             client.close();
             throw new IOException("Can't connection to mPay payment");
         }
-        String payResponse = g_2.c(response.j());
+        String payResponse = EntityUtils.toString(response.getEntity());
         Log.d(TAG, "mPay pay response:" + payResponse);
         response.close();
         client.close();
@@ -156,7 +153,7 @@ public class MpayService {
                             callback.onResponse(response);
                         }
                     });
-                } catch (IOException | JSONException | RuntimeException e) {
+                } catch (IOException | ParseException | JSONException | RuntimeException e) {
                     e.printStackTrace();
                     if (callback != null) {
                         MpayPay.Response response = new MpayPay.Response();

@@ -40,7 +40,7 @@ abstract public class PayStatement {
 
     private void callAuthPaymentAPI(final IAuthPaymentListener authPaymentListener, Context context) {
         PaymentAuthApiRequest request = new PaymentAuthApiRequest(appId, apiKey,
-                merTradeNo, getPayload(), paymentType, "", Constants.getSDKVersion());
+                merTradeNo, getPayload(), paymentType, extra, Constants.getSDKVersion());
         new PaymentAuthApi(new IApiResponseListener() {
             @Override
             public void onResponse(ApiResponse apiResponse) {

@@ -1,0 +1,5 @@
+package vse.core;
+
+public enum Feature {
+    eyeOpenProbability
+}
