@@ -3,7 +3,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 
@@ -30,6 +29,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import static org.robolectric.Shadows.shadowOf;
 
 import server.AnalysisServer;
+import support.Frames;
 import support.MainLooper;
 import support.Reply;
 
@@ -117,30 +117,9 @@ public class VitalSignPluginExample {
         long start = System.nanoTime();
         double t;
         while ((t = (System.nanoTime() - start) / 1e9) < seconds) {
-            camera.onFrame(face(t, true), 0);
+            camera.onFrame(Frames.face(t, true), 0);
             double next = t + 1 / 15.0;
             MainLooper.runUntil(() -> (System.nanoTime() - start) / 1e9 >= next, 1);
         }
-    }
-
-    /**
-     * A 160x120 frame: a skin-coloured face on a grey-blue background, its green at 150 +- 3 with
-     * a 1.2 Hz pulse, and two dark eyes when open.
-     */
-    static Bitmap face(double t, boolean eyesOpen) {
-        int width = 160, height = 120;
-        int green = (int) Math.round(150 + 3 * Math.sin(2 * Math.PI * 1.2 * t));
-        int[] pixels = new int[width * height];
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                double fx = (x - 80) / 30.0, fy = (y - 50) / 38.0;
-                double lx = (x - 68) / 4.0, rx = (x - 92) / 4.0, ey = (y - 42) / 3.0;
-                int color = 0xff5a6e8c;
-                if (fx * fx + fy * fy <= 1) color = 0xff000000 | 200 << 16 | green << 8 | 120;
-                if (eyesOpen && (lx * lx + ey * ey <= 1 || rx * rx + ey * ey <= 1)) color = 0xff1e1e1e;
-                pixels[y * width + x] = color;
-            }
-        }
-        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 }

@@ -61,7 +61,7 @@ class VitalSignCamera(
   /**
    * A Bitmap as a YUV_420_888 image, as a camera delivers it.
    */
-  private class YuvImage(bitmap: Bitmap) : Image() {
+  class YuvImage(bitmap: Bitmap) : Image() {
     private val width = bitmap.width
     private val height = bitmap.height
     private val planes: Array<Plane>
