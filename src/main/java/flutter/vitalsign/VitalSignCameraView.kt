@@ -57,6 +57,7 @@ class VitalSignCameraView(
         (methodCall.arguments as? Map<String, Any>)?.let {
           cameraView.setProps(it)
         }
+        result.success(null)
       }
 
       "startScanning" -> {
