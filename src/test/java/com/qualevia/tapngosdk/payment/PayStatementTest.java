@@ -73,6 +73,7 @@ public class PayStatementTest {
 
     @Test
     public void payloadDecryptsToTheStatementFields() throws Exception {
+        Locale previous = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
             String payload = single(APP_ID, null, " gift ", 1234.5, "hkd", "https://shop/notify").getPayload();
@@ -85,7 +86,7 @@ public class PayStatementTest {
             assertEquals("gift", json.getString("remark"));
             assertEquals("en", json.getString("lang"));
         } finally {
-            Locale.setDefault(Locale.US);
+            Locale.setDefault(previous);
         }
     }
 
