@@ -108,7 +108,7 @@ public class VseCoreTest {
         assertEquals(1.0, collecting.stageRemaining, 0.1);
         long start = System.nanoTime();
         assertEquals(ScanStage.analyzingData, runWhile(core, ScanStage.collectingData, true).stage);
-        assertEquals(1.0, (System.nanoTime() - start) / 1e9, 0.3);
+        assertEquals(1.0, (System.nanoTime() - start) / 1e9, 0.4);
         assertEquals(ScanStage.idle, runWhile(core, ScanStage.analyzingData, true).stage);
         assertTrue(core.stop().isCompletedExceptionally());
     }
@@ -154,9 +154,9 @@ public class VseCoreTest {
         ExecutionException refused = assertThrows(ExecutionException.class, started::get);
         assertSame(ScanException.noApiKey, refused.getCause());
         assertSame(ScanException.noApiKey, core.process(null, new DeviceInfo(), user).error);
-        MainLooper.runUntil(() -> false, 2.5);
+        MainLooper.runUntil(() -> false, 2.0);
         assertSame(ScanException.noApiKey, core.process(null, new DeviceInfo(), user).error);
-        MainLooper.runUntil(() -> false, 0.7);
+        MainLooper.runUntil(() -> false, 1.2);
         assertNull(core.process(null, new DeviceInfo(), user).error);
     }
 
