@@ -49,15 +49,18 @@ class BlinkDetector {
         ByteBuffer y = planes[0].getBuffer();
         ByteBuffer u = planes[1].getBuffer();
         ByteBuffer v = planes[2].getBuffer();
+        int yRowStride = planes[0].getRowStride(), yPixelStride = planes[0].getPixelStride();
+        int uRowStride = planes[1].getRowStride(), uPixelStride = planes[1].getPixelStride();
+        int vRowStride = planes[2].getRowStride(), vPixelStride = planes[2].getPixelStride();
         boolean sideways = rotation == 90 || rotation == 270;
         int outWidth = sideways ? height : width;
         int outHeight = sideways ? width : height;
         int[] pixels = new int[width * height];
         for(int row = 0; row < height; ++row) {
             for(int col = 0; col < width; ++col) {
-                int luma = y.get(row * planes[0].getRowStride() + col * planes[0].getPixelStride()) & 0xff;
-                int chromaU = (u.get((row / 2) * planes[1].getRowStride() + (col / 2) * planes[1].getPixelStride()) & 0xff) - 128;
-                int chromaV = (v.get((row / 2) * planes[2].getRowStride() + (col / 2) * planes[2].getPixelStride()) & 0xff) - 128;
+                int luma = y.get(row * yRowStride + col * yPixelStride) & 0xff;
+                int chromaU = (u.get((row / 2) * uRowStride + (col / 2) * uPixelStride) & 0xff) - 128;
+                int chromaV = (v.get((row / 2) * vRowStride + (col / 2) * vPixelStride) & 0xff) - 128;
                 int r = clamp(luma + 1.402 * chromaV);
                 int g = clamp(luma - 0.344136 * chromaU - 0.714136 * chromaV);
                 int b = clamp(luma + 1.772 * chromaU);
