@@ -9,7 +9,8 @@ import org.opencv.core.Scalar;
 
 /**
  * Stand-in for the vital-sign engine's skin detector, outside code that can't be had here. It
- * calibrates on the mean colour of a frame's central third and keeps, in detect(), the pixels
+ * calibrates on the per-channel median colour of a frame's central third, which a minority of
+ * non-skin pixels there (eyes, background) does not move, and keeps, in detect(), the pixels
  * whose red, green and blue are each within threshold (a fraction) of it; the rest turn
  * transparent black. It loads OpenCV's native library itself.
  */
@@ -30,7 +31,16 @@ public class SkinDetector {
      */
     public void calibrate(Mat frame, boolean flag1, boolean flag2) {
         Rect center = new Rect(frame.cols() / 3, frame.rows() / 3, frame.cols() / 3, frame.rows() / 3);
-        skinColor = Core.mean(frame.submat(center));
+        Mat region = frame.submat(center);
+        double[] median = new double[4];
+        for (int i = 0; i < region.channels(); i++) {
+            Mat channel = new Mat();
+            Core.extractChannel(region, channel, i);
+            Mat sorted = new Mat();
+            Core.sort(channel.reshape(1, 1), sorted, Core.SORT_EVERY_ROW + Core.SORT_ASCENDING);
+            median[i] = sorted.get(0, (int) sorted.total() / 2)[0];
+        }
+        skinColor = new Scalar(median);
     }
 
     public boolean isCalibrated() {
