@@ -27,7 +27,7 @@ public class PaymentResultMessageTest {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals("Invalid app ID", PaymentResultMessage.getMessage("SS100", context));
         assertNull(PaymentResultMessage.getMessage("XX000", context));
-        RuntimeEnvironment.setQualifiers("zh");
+        RuntimeEnvironment.setQualifiers("zh-rHK");
         assertEquals("Request timed out", PaymentResultMessage.getMessage("SA998", context));
         forgetMessages();
         assertEquals("請求逾時", PaymentResultMessage.getMessage("SA998", context));
