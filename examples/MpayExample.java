@@ -77,7 +77,7 @@ public class MpayExample {
             MainLooper.runUntil(() -> AtomeSDK.getPaymentUrl() != null, 30);
             System.out.println("  handed to Atome: " + AtomeSDK.getPaymentUrl());
             Robolectric.buildActivity(AtomePaymentActivity.class,
-                    new Intent(Intent.ACTION_VIEW, Uri.parse("shopapp://atome/return?status=paid"))).create();
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("shopapp://atome/return?rspcode=100"))).create();
         }));
 
         System.out.println("WeChat Pay: " + pay(service, activity, "42", null));

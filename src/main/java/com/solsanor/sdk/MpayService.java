@@ -11,6 +11,7 @@ import com.solsanor.sdk.pay.wechatpay.WechatPayService;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -110,20 +111,26 @@ public class MpayService {
 
         Log.d(TAG, "mPay pay request paramters:");
         for (NameValuePair formParam : formParams) {
-            Log.d(TAG, formParam.getName() + ":" + formParam.getValue());
+            // the card number, salt and hash stay out of the log
+            boolean secret = Arrays.asList("cardnum", "salt", "hash").contains(formParam.getName());
+            Log.d(TAG, formParam.getName() + ":" + (secret ? "***" : formParam.getValue()));
         }
-        CloseableHttpResponse response = client.execute(request);
-        Log.d(TAG, "mPay pay response status code:" + response.getCode());
-        if (response.getCode() != 200) {
-            response.close();
+        CloseableHttpResponse response = null;
+        try {
+            response = client.execute(request);
+            Log.d(TAG, "mPay pay response status code:" + response.getCode());
+            if (response.getCode() != 200) {
+                throw new IOException("Can't connection to mPay payment");
+            }
+            String payResponse = EntityUtils.toString(response.getEntity());
+            Log.d(TAG, "mPay pay response:" + payResponse);
+            return payResponse;
+        } finally {
+            if (response != null) {
+                response.close();
+            }
             client.close();
-            throw new IOException("Can't connection to mPay payment");
         }
-        String payResponse = EntityUtils.toString(response.getEntity());
-        Log.d(TAG, "mPay pay response:" + payResponse);
-        response.close();
-        client.close();
-        return payResponse;
     }
 
     public void pay(final Activity activity, final MpayPay.Request request, final MpayPay.Callback callback) {

@@ -26,7 +26,8 @@ public class MpayUtil {
 
         a_2 hashaFunc = new a_2();
         String hash = hashaFunc.b(plainText, hashCode, salt);
-        Log.d(TAG, "genHash field:" + field + ", plainText:" + plainText + ", hash:" + hash);
+        // only the field names are logged: the values hold the card number
+        Log.d(TAG, "genHash field:" + field);
         return hash;
     }
 

@@ -25,12 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import server.LocalServer;
 import server.MpayServer;
 import support.MainLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +50,7 @@ public class MpayServiceTest {
     };
 
     static MpayPay.Request request(String payMethod, String hashCode) {
-        String[] v = {"1", "M1", "T1", "O1", "20260101000000", "1.00", "HKD", payMethod, "", "", "", "en", "", "", "", "", ""};
+        String[] v = {"1", "M1", "T1", "O1", "20260101000000", "1.00", "HKD", payMethod, "", "", "", "en", "", "4111111111111111", "", "", ""};
         Map<String, String> fields = new HashMap<>();
         for (int i = 0; i < FIELDS.length; i++) fields.put(FIELDS[i], v[i]);
         return new MpayPay.Request(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11], v[12],
@@ -75,8 +77,12 @@ public class MpayServiceTest {
         MpayServer server = new MpayServer();
         server.addMerchant("M1", "hash-code", null, null, null);
         try {
-            assertEquals("CA03", pay(server.domainUrl(), request("23", "hash-code")));
+            MpayPay.Request alipay = request("23", "hash-code");
+            assertEquals("CA03", pay(server.domainUrl(), alipay));
             assertEquals("CA02", pay(server.domainUrl(), request("42", "hash-code")));
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                assertFalse(item.msg, item.msg.contains("4111111111111111") || item.msg.contains(alipay.getHash()));
+            }
         } finally {
             server.stop();
         }
@@ -147,8 +153,11 @@ public class MpayServiceTest {
     public void atomeReportsItsReturnLink() {
         assertEquals("CA01", payWith(new AtomeService(), "merchantReferenceId", "O1"));
         assertEquals(null, payWith(new AtomeService(), "appPaymentUrl", "https://atome.invalid/p"));
-        Robolectric.buildActivity(AtomePaymentActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("shop://atome?r=1"))).create();
+        Robolectric.buildActivity(AtomePaymentActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("shop://atome?rspcode=100"))).create();
         assertEquals("100", response.getRspCode());
+        Robolectric.buildActivity(AtomePaymentActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("shop://atome?rspcode=CA03"))).create();
+        assertEquals("CA02", response.getRspCode());
+        response = null;
         Robolectric.buildActivity(AtomePaymentActivity.class, new Intent()).create();
         assertEquals("CA02", response.getRspCode());
     }

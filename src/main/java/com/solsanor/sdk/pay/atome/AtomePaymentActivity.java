@@ -57,7 +57,8 @@ public class AtomePaymentActivity extends Activity {
             finish();
 
             try {
-                AtomeService.onResponse(true);
+                // The return link carries the payment's response code; only 100 is paid.
+                AtomeService.onResponse("100".equals(uri.getQueryParameter("rspcode")));
             } catch (Exception e) {
                 e.printStackTrace();
             }
