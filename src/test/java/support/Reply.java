@@ -10,6 +10,7 @@ public class Reply implements MethodChannel.Result {
     public Object value;
     public String errorCode;
     public String errorMessage;
+    public Object errorDetails;
 
     @Override
     public void success(Object result) {
@@ -21,6 +22,7 @@ public class Reply implements MethodChannel.Result {
     public void error(String code, String message, Object details) {
         errorCode = code;
         errorMessage = message;
+        errorDetails = details;
         done = true;
     }
 

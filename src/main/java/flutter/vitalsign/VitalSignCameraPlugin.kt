@@ -75,6 +75,7 @@ class VitalSignCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
+    onDetachedFromActivity()
   }
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -118,6 +119,10 @@ class VitalSignCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    // The recreated activity takes over permission requests; the view factory stays registered.
+    activity = binding.activity
+    activityBinding = binding
+    binding.addRequestPermissionsResultListener(this)
   }
 
   override fun onRequestPermissionsResult(

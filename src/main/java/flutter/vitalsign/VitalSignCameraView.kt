@@ -31,19 +31,21 @@ class VitalSignCameraView(
     VitalSignCamera(context, VitalSignFrameProcessor(), lifecycle, this)
   private val methodChannel: MethodChannel =
     MethodChannel(messenger, "ai.panoptic/channel/flutter_vital_sign_camera_$id")
+  private val processedFrameEventChannel = EventChannel(
+    messenger,
+    "ai.panoptic/channel/flutter_vital_sign_camera_processed_frame_event_$id"
+  )
 
   init {
     methodChannel.setMethodCallHandler(this)
-    val processedFrameEventChannel = EventChannel(
-      messenger,
-      "ai.panoptic/channel/flutter_vital_sign_camera_processed_frame_event_$id"
-    )
     processedFrameEventChannel.setStreamHandler(this)
     cameraView.setProps(props)
   }
 
   override fun dispose() {
-    // no-op
+    methodChannel.setMethodCallHandler(null)
+    processedFrameEventChannel.setStreamHandler(null)
+    cameraView.stopScanning()
   }
 
   /**
@@ -68,7 +70,7 @@ class VitalSignCameraView(
           .exceptionally {
             // Start failures reply with code -1 and stop failures with -2, so Dart can tell the
             // two apart.
-            result.error("-1", it.message, it.cause)
+            result.error("-1", it.message, it.cause?.toString())
             null
           }
       }
@@ -79,7 +81,7 @@ class VitalSignCameraView(
             result.success(null)
           }
           .exceptionally {
-            result.error("-2", it.message, it.cause)
+            result.error("-2", it.message, it.cause?.toString())
             null
           }
       }

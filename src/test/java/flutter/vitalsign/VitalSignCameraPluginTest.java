@@ -48,9 +48,9 @@ public class VitalSignCameraPluginTest {
     final BinaryMessenger messenger = new BinaryMessenger();
     final PlatformViewRegistry views = new PlatformViewRegistry();
     final ActivityPluginBinding binding = new ActivityPluginBinding(activity);
+    final VitalSignCameraPlugin plugin = new VitalSignCameraPlugin();
 
     public VitalSignCameraPluginTest() {
-        VitalSignCameraPlugin plugin = new VitalSignCameraPlugin();
         plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(application, messenger, views));
         plugin.onAttachedToActivity(binding);
     }
@@ -85,6 +85,17 @@ public class VitalSignCameraPluginTest {
         assertEquals("denied", first.value);
         assertFalse(binding.onRequestPermissionsResult(firstCode, CAMERA, new int[]{PackageManager.PERMISSION_GRANTED}));
         assertEquals("denied", first.value);
+
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityPluginBinding rebinding = new ActivityPluginBinding(recreated);
+        plugin.onDetachedFromActivityForConfigChanges();
+        plugin.onReattachedToActivityForConfigChanges(rebinding);
+        Reply afterRotation = new Reply();
+        messenger.invokeMethod("vital_sign_camera_plugin", "requestCameraPermission", null, afterRotation);
+        int code = shadowOf(recreated).getLastRequestedPermission().requestCode;
+        assertFalse(binding.onRequestPermissionsResult(code, CAMERA, new int[]{PackageManager.PERMISSION_GRANTED}));
+        assertTrue(rebinding.onRequestPermissionsResult(code, CAMERA, new int[]{PackageManager.PERMISSION_GRANTED}));
+        assertEquals("authorized", afterRotation.value);
     }
 
     @Test
@@ -115,7 +126,9 @@ public class VitalSignCameraPluginTest {
             messenger.listen("ai.panoptic/channel/flutter_vital_sign_camera_processed_frame_event_7", frames::add);
             String channel = "ai.panoptic/channel/flutter_vital_sign_camera_7";
             assertEquals(null, call(channel, "startScanning", null).errorCode);
-            assertEquals("-1", call(channel, "startScanning", null).errorCode);
+            Reply again = call(channel, "startScanning", null);
+            assertEquals("-1", again.errorCode);
+            assertTrue(again.errorDetails instanceof String);
             ((VitalSignCamera) view.getView()).onFrame(Frames.face(0, true), 0);
             MainLooper.runUntil(() -> !frames.isEmpty(), 5);
             Map<String, Object> frame = (Map<String, Object>) frames.get(0);
@@ -125,12 +138,15 @@ public class VitalSignCameraPluginTest {
             assertEquals("-2", call(channel, "stopScanning", null).errorCode);
             assertEquals("notImplemented", call(channel, "pause", null).errorCode);
 
-            views.getFactory("ai.panoptic/flutter_vital_sign_camera").create(activity, 8, Collections.singletonMap("serverId", 0));
+            PlatformView second = views.getFactory("ai.panoptic/flutter_vital_sign_camera").create(activity, 8, Collections.singletonMap("serverId", 0));
             Reply noKey = call("ai.panoptic/channel/flutter_vital_sign_camera_8", "startScanning", null);
             assertEquals("-1", noKey.errorCode);
             assertTrue(noKey.errorMessage.contains("No API key"));
             assertTrue(call("ai.panoptic/channel/flutter_vital_sign_camera_8", "configure", Collections.singletonMap("apiKey", "key")).done);
             assertEquals(null, call("ai.panoptic/channel/flutter_vital_sign_camera_8", "startScanning", null).errorCode);
+            second.dispose();
+            assertTrue(((VitalSignCamera) second.getView()).stopScanning().isCompletedExceptionally());
+            assertEquals("notImplemented", call("ai.panoptic/channel/flutter_vital_sign_camera_8", "startScanning", null).errorCode);
         } finally {
             analysis.stop();
         }

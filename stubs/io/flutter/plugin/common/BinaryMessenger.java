@@ -13,10 +13,16 @@ public class BinaryMessenger {
     final Map<String, EventChannel.StreamHandler> streamHandlers = new HashMap<>();
 
     /**
-     * The host's part: delivers a call to the channel's handler.
+     * The host's part: delivers a call to the channel's handler; a channel without one answers
+     * notImplemented.
      */
     public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result result) {
-        methodHandlers.get(channel).onMethodCall(new MethodCall(method, arguments), result);
+        MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
+        if (handler == null) {
+            result.notImplemented();
+            return;
+        }
+        handler.onMethodCall(new MethodCall(method, arguments), result);
     }
 
     /**
