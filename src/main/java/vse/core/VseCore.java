@@ -105,6 +105,7 @@ class VseCore implements Scanner, ScanSession, Executor {
     private SkinDetector skinDetector;
 
     private Context context;
+    private RequestQueue queue;
     /**
      * blinkAnalyzer exists only when eyeOpenProbability is enabled. Without it, the no-blink check
      * in analyzingData never fires.
@@ -155,8 +156,9 @@ class VseCore implements Scanner, ScanSession, Executor {
     private CompletableFuture<JSONObject> postRequest(String path, JSONObject params, Integer trailCount) {
         final CompletableFuture<JSONObject> f = new CompletableFuture<>();
 
-        // A new Volley queue is built for every request rather than shared.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // One Volley queue serves every request of this core; it is built on the first one.
+        if(queue == null)
+            queue = Volley.newRequestQueue(context);
         final String url = getServerUrls().baseUrl + path;
 
         Request<JSONObject> jsonRequest = new JsonObjectRequest(
@@ -240,15 +242,15 @@ class VseCore implements Scanner, ScanSession, Executor {
     }
 
     /**
-     * An error stays visible in buildState() for 3 seconds after it was set, then is cleared on
-     * the next process() call.
+     * An error stays visible in buildState() for errorExpirationTime seconds (3 by default) after
+     * it was set, then is cleared on the next process() call.
      */
     private void expireError() {
         if(errorTime == null)
             return;
         Instant now = Instant.now();
         long elapsed = Duration.between(errorTime, now).toMillis();
-        if(elapsed / 1000.0 < 3.0)
+        if(elapsed / 1000.0 < (config.errorExpirationTime != null ? config.errorExpirationTime : 3.0))
             return;
         errorTime = null;
         error = null;
@@ -675,6 +677,8 @@ class VseCore implements Scanner, ScanSession, Executor {
 
         // bitmapToMat yields RGBA, so indexes 0, 1 and 2 are red, green and blue.
         double[] avg = CVHelper.meanColor(skinDetector.detect(cropped));
+        cropped.release();
+        mat.release();
         Sample s = new Sample(avg[0], avg[1], avg[2], getScanElapsed(), face, landmarks);
         samples.add(s);
     }
@@ -847,7 +851,7 @@ class VseCore implements Scanner, ScanSession, Executor {
             return f;
         }
 
-        // The stored error is also shown through buildState() for its 3 seconds.
+        // The stored error is also shown through buildState() until it expires.
         if(getApiKey() == null) {
             setError(ScanException.noApiKey);
             CompletableFuture<Void> f = new CompletableFuture<>();

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 
 import ai.panoptic.wvs.camera.VitalSignCamera;
 
+import com.android.volley.NetworkDispatcher;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.util.Collections;
@@ -75,6 +76,7 @@ public class VseCoreTest {
     @Test
     public void scanOfCameraFramesFindsTheHeartRate() throws Exception {
         server = new AnalysisServer("key");
+        long volleyThreads = volleyThreads();
         Scanner scanner = Scanner.create(context, new FeatureConfig(EnumSet.noneOf(Feature.class)));
         ScanConfig config = config("key", 3.0, 4.0);
         config.dataSendingRate = 2.0;
@@ -93,6 +95,11 @@ public class VseCoreTest {
         assertEquals(ScanStage.idle, frame.state.stage);
         assertEquals(72, frame.state.result.heartRate, 6);
         assertTrue(frame.state.result.signalQuality.snr > 0);
+        assertTrue(volleyThreads() - volleyThreads <= 4);
+    }
+
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test
