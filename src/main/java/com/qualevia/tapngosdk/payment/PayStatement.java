@@ -59,8 +59,8 @@ abstract public class PayStatement {
     }
 
     /**
-     * The subclasses shown return null when building the payload throws. That null is passed into
-     * the request unchanged.
+     * The subclasses shown throw, with the cause, when building the payload fails, so no request
+     * is sent.
      */
     abstract String getPayload();
 

@@ -42,7 +42,7 @@ public class RecurrentPayStatement extends PayStatement implements IPayStatement
         try {
             return payloadGenerator.generatePayload(payloadDataMap);
         } catch (Exception e) {
-            return null;
+            throw new RuntimeException(e);
         }
     }
 

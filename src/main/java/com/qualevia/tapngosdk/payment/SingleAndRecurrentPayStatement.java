@@ -56,7 +56,7 @@ public class SingleAndRecurrentPayStatement extends PayStatement implements IPay
         try {
             return payloadGenerator.generatePayload(payloadDataMap);
         } catch (Exception e) {
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
@@ -65,9 +65,9 @@ public class SingleAndRecurrentPayStatement extends PayStatement implements IPay
         // The base checks run first, so their errors take precedence over price, currency and URL.
         PayStateValidationResult result = super.validatePayState();
         if(result != PayStateValidationResult.VALID) return result;
-        // Only exactly 0 and amounts above 99999999.99 are rejected here. For example,
+        // Amounts of 0 or less and above 99999999.99 are rejected here. For example,
         // 100000000.00 fails and 99999999.99 passes.
-        if(totalPrice == 0 || totalPrice > 99999999.99) return PayStateValidationResult.INVALID_TOTAL_PRICE;
+        if(totalPrice <= 0 || totalPrice > 99999999.99) return PayStateValidationResult.INVALID_TOTAL_PRICE;
         if(currency == null || currency.length() != 3) return PayStateValidationResult.INVALID_CURRENCY;
         // notifyUrl may be null. Otherwise it must be at most 80 characters.
         if(notifyUrl != null && notifyUrl.length() > 80) return PayStateValidationResult.INVALID_NOTIFYURL;

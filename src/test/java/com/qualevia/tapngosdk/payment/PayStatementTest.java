@@ -7,6 +7,7 @@ import com.qualevia.tapngosdk.elements.PayStateValidationResult;
 import com.qualevia.tapngosdk.elements.PaymentType;
 import com.qualevia.tapngosdk.security.cipher.spi.RSACipher;
 
+import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
@@ -25,6 +26,8 @@ import support.MainLooper;
 import static com.qualevia.tapngosdk.elements.PayStateValidationResult.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayStatementTest {
@@ -67,7 +70,7 @@ public class PayStatementTest {
         assertEquals(INVALID_TOTAL_PRICE, single(APP_ID, null, "  " + "r".repeat(80) + "\n", 0, "X", null).validPayState());
         assertEquals(INVALID_TOTAL_PRICE, single(APP_ID, null, null, 100000000.00, "HKD", null).validPayState());
         assertEquals(INVALID_CURRENCY, single(APP_ID, null, null, 99999999.99, "HK", null).validPayState());
-        assertEquals(INVALID_NOTIFYURL, single(APP_ID, null, null, -5, "HKD", "u".repeat(81)).validPayState());
+        assertEquals(INVALID_NOTIFYURL, single(APP_ID, null, null, 5, "HKD", "u".repeat(81)).validPayState());
         assertEquals(INVALID_CURRENCY, new RecurrentPayStatement(APP_ID, API_KEY, publicKey, "R", PaymentType.RECURRENT, null, null, "HKDX").validPayState());
     }
 
@@ -85,6 +88,8 @@ public class PayStatementTest {
             assertEquals("HKD", json.getString("currency"));
             assertEquals("gift", json.getString("remark"));
             assertEquals("en", json.getString("lang"));
+            SinglePayStatement malformedKey = new SinglePayStatement(APP_ID, API_KEY, "A".repeat(736), "ORDER-1", PaymentType.SINGLE, null, null, 1, "HKD", null);
+            assertTrue(assertThrows(RuntimeException.class, malformedKey::getPayload).getCause().getCause() instanceof InvalidKeyException);
         } finally {
             Locale.setDefault(previous);
         }

@@ -126,12 +126,12 @@ public class RSACipher implements ICipher {
 
     @Override
     public byte[] encrypt(byte[] target) {
-        // Stays null if encryption fails or no public key was parsed.
+        // Throws, with the cause, if encryption fails or no public key was parsed.
         byte[] cipheredStr = null;
         try {
             cipheredStr = doCipher(Cipher.ENCRYPT_MODE, publicKey, target);
         } catch (Exception e){
-
+            throw new RuntimeException(e);
         }
 
         return cipheredStr;
