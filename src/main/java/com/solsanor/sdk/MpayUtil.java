@@ -7,8 +7,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import oa.a_2;
-
 public class MpayUtil {
 
     private static String TAG = "MpayUtil";
@@ -19,13 +17,12 @@ public class MpayUtil {
         String field = "";
         String plainText = "";
         for (String key : keyList) {
-            String value = (String) params.get(key);
+            String value = params.get(key);
             field += key;
             plainText += value;
         }
 
-        a_2 hashaFunc = new a_2();
-        String hash = hashaFunc.b(plainText, hashCode, salt);
+        String hash = new MpayHash().hash(plainText, hashCode, salt);
         // only the field names are logged: the values hold the card number
         Log.d(TAG, "genHash field:" + field);
         return hash;

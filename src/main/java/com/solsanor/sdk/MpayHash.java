@@ -1,4 +1,4 @@
-package oa;
+package com.solsanor.sdk;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -7,12 +7,12 @@ import java.security.NoSuchAlgorithmException;
 /**
  * The mPay request hash.
  */
-public class a_2 {
+public class MpayHash {
 
     /**
      * Lowercase hex SHA-256 of salt + plainText + hashCode.
      */
-    public String b(String plainText, String hashCode, String salt) {
+    public String hash(String plainText, String hashCode, String salt) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256")
                     .digest((salt + plainText + hashCode).getBytes(StandardCharsets.UTF_8));
