@@ -12,7 +12,7 @@ class VitalSignCameraFactory(
   private val lifecycle: Lifecycle,
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
 
-  private val `TAG` = "VitalSignCameraFactory"
+  private val TAG = "VitalSignCameraFactory"
 
   override fun create(context: Context, id: Int, args: Any?): PlatformView {
     // Creation params must be a map; null or any other type throws here.

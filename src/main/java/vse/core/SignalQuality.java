@@ -19,7 +19,7 @@ public class SignalQuality {
         SignalQuality signal = new SignalQuality();
         
         try {
-            JSONArray conditions = (JSONArray)json.getJSONArray("conditions");
+            JSONArray conditions = json.getJSONArray("conditions");
             signal.conditions = new boolean[conditions.length()];
             for(int i = 0; i < conditions.length(); ++i) {
                 signal.conditions[i] = conditions.getBoolean(i);

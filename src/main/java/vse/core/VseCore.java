@@ -283,7 +283,7 @@ class VseCore implements Scanner, ScanSession, Executor {
             return false;
         double FACE_LOST_TIMEOUT = 1.0;
         if(config.faceLostTimeout != null) {
-            FACE_LOST_TIMEOUT = (double)config.faceLostTimeout;
+            FACE_LOST_TIMEOUT = config.faceLostTimeout;
         }
 
         // Both values are measured from scanStartTime, so their difference is the age of the

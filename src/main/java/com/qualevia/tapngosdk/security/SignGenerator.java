@@ -56,7 +56,6 @@ public class SignGenerator {
      */
     private String getPreSignString(HashMap<String, String> params) {
         List<String> keys = new ArrayList(params.keySet());
-        int count = keys.size();
         Collections.sort(keys);
         String preSignStr = "";
         for (String key : keys) {

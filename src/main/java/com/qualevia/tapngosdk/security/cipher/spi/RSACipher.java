@@ -48,10 +48,10 @@ public class RSACipher implements ICipher {
         PrivateKey privacyKey = null;
         try {
             byte[] keyBytes = Base64.decode(key, Base64.NO_WRAP);
-            PKCS8EncodedKeySpec publicKeySpec = new PKCS8EncodedKeySpec(keyBytes);
+            PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(keyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 
-            privacyKey = keyFactory.generatePrivate(publicKeySpec);
+            privacyKey = keyFactory.generatePrivate(privateKeySpec);
         } catch (Exception ex) {
         }
         return privacyKey;
